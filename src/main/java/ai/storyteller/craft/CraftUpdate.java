@@ -49,7 +49,8 @@ final class CraftUpdate {
      */
     private static final long CHECK_INTERVAL_MS = 6L * 3600 * 1000;
 
-    static final String MANIFEST = "https://downloads.example/updates.json";
+    static final String MANIFEST =
+        System.getProperty("craft.update.manifest", "https://downloads.example/updates.json");
 
     /**
      * download checks this before fetching anything and sends the user to settings when it is

@@ -2,7 +2,8 @@
  * A native activity whose onCreate sets up storage access, the keyboard helper and the clipboard
  * helper, in that order. Its public methods let native code reach the clipboard, printing and the
  * soft keyboard. Clipboard writes, printing and keyboard changes are posted to the UI thread,
- * while clipboard reads run on whatever thread calls them.
+ * while clipboard reads run on whatever thread calls them. onCreate then starts the automatic
+ * update check, and craftUpdateCheck runs a deliberate one.
  */
 package ai.storyteller.craft;
 
@@ -21,7 +22,11 @@ public class FigcraftActivity extends NativeActivity {
         SharedStorage.askOnce(this, "FigCraft");
         CraftText.install(this);
         CraftClip.install(this);
+        CraftUpdate.check(this, false);
     }
+
+    /** Called from the native side: a deliberate "Check for updates". */
+    public void craftUpdateCheck() { CraftUpdate.check(this, true); }
 
     /** Called from the native side to read the clipboard as text. */
     public String craftClipGet() { return CraftClip.get(); }
