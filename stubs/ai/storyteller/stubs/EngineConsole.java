@@ -157,7 +157,7 @@ public class EngineConsole {
                 break;
             }
             case "update": activity.craftUpdateCheck(); break;
-            case "tap": tap(arg); break;
+            case "tap": if (!tap(arg)) System.out.println("no button: " + arg); break;
             case "allow":
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 break;
@@ -180,19 +180,18 @@ public class EngineConsole {
             new ClipData("image", new String[] { "image/*" }, new ClipData.Item(uri)));
     }
 
-    /** Presses the button with that label on the dialog that is showing. */
-    private void tap(String label) {
+    /** Presses the button with that label on the dialog that is showing; false when there is none. */
+    public static boolean tap(String label) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d instanceof AlertDialog && d.isShowing()) {
             for (int which : BUTTONS) {
                 Button b = ((AlertDialog) d).getButton(which);
                 if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(label)) {
-                    b.performClick();
-                    return;
+                    return b.performClick();
                 }
             }
         }
-        System.out.println("no button: " + label);
+        return false;
     }
 
     private void report() {
