@@ -139,7 +139,7 @@ public class EngineConsole {
             }
             case "keyboard": {
                 activity.craftTextWant(arg.equals("on"));
-                shadowOf(Looper.getMainLooper()).idle();
+                settle();
                 InputMethodManager imm =
                     (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 System.out.println("keyboard: anchor focus " + anchor(activity).hasFocus()

@@ -20,7 +20,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -90,10 +89,6 @@ public class FigcraftActivityTest {
         return activity;
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ClipboardManager clipboard() {
         return (ClipboardManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.CLIPBOARD_SERVICE);
@@ -153,10 +148,10 @@ public class FigcraftActivityTest {
     public void copyPutsTextOnTheClipboardAndNullChangesNothing() throws Exception {
         launch();
         activity.craftClipSet("hello");
-        idle();
+        settle();
         assertEquals("hello", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
         activity.craftClipSet(null);
-        idle();
+        settle();
         assertEquals("hello", clipboard().getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -212,14 +207,14 @@ public class FigcraftActivityTest {
         launch();
         byte[] pdf = "%PDF-1.4 body".getBytes();
         activity.craftPrint(pdf, "Drawing");
-        idle();
+        settle();
         assertEquals(1, ShadowPrintManager.jobs.size());
         ShadowPrintManager.Job job = ShadowPrintManager.jobs.get(0);
         assertEquals("Drawing", job.name);
         assertEquals("Drawing", job.info.getName());
         assertArrayEquals(pdf, job.bytes);
         activity.craftPrint(null, "Nothing");
-        idle();
+        settle();
         assertEquals(1, ShadowPrintManager.jobs.size());
     }
 
@@ -229,11 +224,11 @@ public class FigcraftActivityTest {
         InputMethodManager imm =
             (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         activity.craftTextWant(true);
-        idle();
+        settle();
         assertTrue(anchor(activity).hasFocus());
         assertTrue(shadowOf(imm).isSoftInputVisible());
         activity.craftTextWant(false);
-        idle();
+        settle();
         assertFalse(anchor(activity).hasFocus());
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
