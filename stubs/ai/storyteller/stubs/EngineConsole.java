@@ -95,6 +95,8 @@ public class EngineConsole {
                     busy = true;
                 }
             }
+            // A thread that ended before the scan may still have posted work.
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         } while (busy);
     }
 

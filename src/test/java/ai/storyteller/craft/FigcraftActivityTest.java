@@ -310,17 +310,25 @@ public class FigcraftActivityTest {
         assertEquals(Uri.parse("content://ai.storyteller.craft.files/cache/craft.apk"), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(apk, in.readAllBytes());
         }
     }
 
     @Test
-    public void updateWithAWrongHashDeletesTheDownload() throws Exception {
-        serve(2, "tampered".getBytes(), sha256("original".getBytes()));
+    public void updateFailsOnHttpErrorOrWrongHashAndLeavesNoFile() throws Exception {
+        serve(2, null, "");
         launch();
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(tap("Update"));
+        settle();
+        assertEquals("Update failed: HTTP 404", ShadowToast.getTextOfLatestToast());
+
+        serve(2, "tampered".getBytes(), sha256("original".getBytes()));
+        activity.craftUpdateCheck();
+        settle();
         assertTrue(tap("Update"));
         settle();
         assertEquals("Update failed: checksum mismatch", ShadowToast.getTextOfLatestToast());
