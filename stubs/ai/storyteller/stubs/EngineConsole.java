@@ -39,6 +39,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -186,14 +187,21 @@ public class EngineConsole {
     public static boolean tap(String label) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d instanceof AlertDialog && d.isShowing()) {
-            for (int which : BUTTONS) {
-                Button b = ((AlertDialog) d).getButton(which);
-                if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(label)) {
-                    return b.performClick();
-                }
+            for (Button b : shownButtons((AlertDialog) d)) {
+                if (b.getText().toString().equals(label)) return b.performClick();
             }
         }
         return false;
+    }
+
+    /** The dialog's visible buttons: positive, negative, neutral. */
+    private static List<Button> shownButtons(AlertDialog d) {
+        List<Button> shown = new ArrayList<>();
+        for (int which : BUTTONS) {
+            Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == View.VISIBLE) shown.add(b);
+        }
+        return shown;
     }
 
     private void report() {
@@ -206,10 +214,7 @@ public class EngineConsole {
             AlertDialog d = (AlertDialog) open.get(dialogs);
             ShadowAlertDialog s = shadowOf(d);
             StringBuilder b = new StringBuilder("dialog: " + s.getTitle() + " | " + s.getMessage() + " |");
-            for (int which : BUTTONS) {
-                Button button = d.getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE) b.append(" [").append(button.getText()).append("]");
-            }
+            for (Button button : shownButtons(d)) b.append(" [").append(button.getText()).append("]");
             System.out.println(b);
         }
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
