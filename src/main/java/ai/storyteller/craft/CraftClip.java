@@ -31,8 +31,8 @@ final class CraftClip {
      */
     private static ClipboardManager manager;
     /**
-     * The application context rather than the activity, so image can reach a content resolver
-     * through resolver().
+     * The application context rather than the activity, so get can read a URI clip as text and
+     * image can reach a content resolver through resolver().
      */
     private static Context context;
 
@@ -50,7 +50,7 @@ final class CraftClip {
             if (cm == null || !cm.hasPrimaryClip()) return null;
             ClipData clip = cm.getPrimaryClip();
             if (clip == null || clip.getItemCount() == 0) return null;
-            CharSequence text = clip.getItemAt(0).coerceToText(null);
+            CharSequence text = clip.getItemAt(0).coerceToText(context);
             return text != null ? text.toString() : null;
         } catch (RuntimeException e) {
             return null;

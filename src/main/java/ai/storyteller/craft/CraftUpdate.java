@@ -23,6 +23,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -124,10 +126,10 @@ final class CraftUpdate {
             c.setRequestProperty("User-Agent", "CraftSuite-Android");
             if (c.getResponseCode() != 200) return null;
             StringBuilder sb = new StringBuilder();
-            try (InputStream in = new BufferedInputStream(c.getInputStream())) {
-                byte[] buf = new byte[8192];
+            try (Reader in = new InputStreamReader(new BufferedInputStream(c.getInputStream()), "UTF-8")) {
+                char[] buf = new char[8192];
                 int n;
-                while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+                while ((n = in.read(buf)) > 0) sb.append(buf, 0, n);
             }
             JSONObject apps = new JSONObject(sb.toString()).optJSONObject("apps");
             return apps != null ? apps.optJSONObject(appId) : null;

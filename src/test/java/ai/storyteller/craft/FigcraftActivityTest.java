@@ -28,6 +28,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +37,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +68,7 @@ public class FigcraftActivityTest {
         // Each test is a new process: the helpers' static state starts empty.
         ReflectionHelpers.setStaticField(CraftText.class, "state", null);
         ReflectionHelpers.setStaticField(CraftClip.class, "manager", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         freshPhone();
         ShadowCraftText.actions.clear();
         ShadowPrintManager.jobs.clear();
@@ -163,6 +168,11 @@ public class FigcraftActivityTest {
         clip.addItem(new ClipData.Item("second"));
         clipboard().setPrimaryClip(clip);
         assertEquals("first", activity.craftClipGet());
+        File note = new File(activity.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "from a uri".getBytes());
+        Uri uri = FileProvider.getUriForFile(activity, "ai.storyteller.craft.files", note);
+        clipboard().setPrimaryClip(new ClipData("t", new String[] { "text/plain" }, new ClipData.Item(uri)));
+        assertEquals("from a uri", activity.craftClipGet());
     }
 
     private Uri clipStream(String name, InputStream in) {
@@ -255,6 +265,14 @@ public class FigcraftActivityTest {
         assertEquals("Update available:Update,Later,Skip this version", dialogButtons());
         assertEquals("2.0 is ready to install (5.0 MB).\n\nYour files and settings are kept.",
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+
+        String head = "{\"apps\":{\"craft\":{\"versionCode\":3,\"apk\":\"c\",\"versionName\":\"";
+        String name = "x".repeat(8191 - head.length()) + "\u00e9\u00e9"; // the first é straddles byte 8192
+        served.put("/updates.json", (head + name + "\"}}}").getBytes(StandardCharsets.UTF_8));
+        activity.craftUpdateCheck();
+        settle();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+            .startsWith(name + " is ready"));
     }
 
     @Test
