@@ -170,7 +170,7 @@ public class FigcraftActivityTest {
         assertEquals("first", activity.craftClipGet());
         File note = new File(activity.getCacheDir(), "note.txt");
         Files.write(note.toPath(), "from a uri".getBytes());
-        Uri uri = FileProvider.getUriForFile(activity, "ai.storyteller.craft.files", note);
+        Uri uri = CraftFiles.uriFor(activity, note);
         clipboard().setPrimaryClip(new ClipData("t", new String[] { "text/plain" }, new ClipData.Item(uri)));
         assertEquals("from a uri", activity.craftClipGet());
     }
