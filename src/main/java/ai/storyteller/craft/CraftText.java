@@ -40,7 +40,7 @@ final class CraftText {
      * Set by the first successful install and never replaced; while it is null there is no anchor
      * and want is a no-op.
      */
-    private static Initialize state;
+    private static State state;
 
     /**
      * Creates the hidden anchor view. Called once from onCreate().
@@ -49,7 +49,7 @@ final class CraftText {
     static void install(Activity a) {
         if (state != null) return;
         try {
-            state = new Initialize(a);
+            state = new State(a);
         } catch (RuntimeException e) {
             // Leaving state null lets a later install call try again, since install returns early
             // only when state is set.
@@ -59,7 +59,7 @@ final class CraftText {
 
     /** Shows or hides the soft keyboard for the anchor view. */
     static void want(boolean on) {
-        Initialize s = state;
+        State s = state;
         if (s == null) return;
         if (on) {
             // Focus moves to the anchor before showSoftInput, because the keyboard attaches to the
@@ -73,11 +73,11 @@ final class CraftText {
         }
     }
 
-    private static final class Initialize {
+    private static final class State {
         final EditText anchor;
         final InputMethodManager imm;
 
-        Initialize(Activity a) {
+        State(Activity a) {
             imm = (InputMethodManager) a.getSystemService(Activity.INPUT_METHOD_SERVICE);
             Anchor v = new Anchor(a);
             // Present but invisible and untouchable: its only job is to be
