@@ -33,7 +33,7 @@ final class CraftPrint {
         PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
             @Override
             public void onLayout(PrintAttributes oldAttr, PrintAttributes newAttr,
-                    android.os.CancellationSignal cancel, LayoutResultCallback cb, Bundle meta) {
+                    CancellationSignal cancel, LayoutResultCallback cb, Bundle meta) {
                 if (cancel != null && cancel.isCanceled()) { cb.onLayoutCancelled(); return; }
                 // The second argument, true, tells the framework the layout changed, so it follows
                 // each layout pass with a write.
@@ -43,7 +43,7 @@ final class CraftPrint {
 
             @Override
             public void onWrite(PageRange[] pages, ParcelFileDescriptor dest,
-                    android.os.CancellationSignal cancel, WriteResultCallback cb) {
+                    CancellationSignal cancel, WriteResultCallback cb) {
                 try (OutputStream out = new FileOutputStream(dest.getFileDescriptor())) {
                     out.write(pdf);
                     out.flush();
