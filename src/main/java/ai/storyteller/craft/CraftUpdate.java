@@ -124,7 +124,7 @@ final class CraftUpdate {
             c.setConnectTimeout(8000);
             c.setReadTimeout(10000);
             c.setRequestProperty("User-Agent", "CraftSuite-Android");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             StringBuilder sb = new StringBuilder();
             try (Reader in = new InputStreamReader(new BufferedInputStream(c.getInputStream()), "UTF-8")) {
                 char[] buf = new char[8192];
@@ -200,7 +200,7 @@ final class CraftUpdate {
                     c.setConnectTimeout(15000);
                     c.setReadTimeout(30000);
                     c.setRequestProperty("User-Agent", "CraftSuite-Android");
-                    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + c.getResponseCode());
                     java.security.MessageDigest md =
                         java.security.MessageDigest.getInstance("SHA-256");
                     try (InputStream in = new BufferedInputStream(c.getInputStream());

@@ -33,7 +33,7 @@ final class SharedStorage {
         // prevents a second prompt.
         p.edit().putBoolean("storage_asked", true).apply();
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Returning here still leaves the flag set, so the grant is not checked again on
                 // later launches.
                 if (Environment.isExternalStorageManager()) return; // already granted
